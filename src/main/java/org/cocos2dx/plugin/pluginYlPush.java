@@ -16,7 +16,7 @@ public class pluginYlPush implements PluginInterface {
 
 	private static Cocos2dxActivity mContext = null;
 	private static String TAG = "pluginYlPush";
-	static pluginYlUtils sInstance = null;
+	static pluginYlPush sInstance = null;
 	/**
 	 * Obtained when the class loads and shared by all instances.
 	 */

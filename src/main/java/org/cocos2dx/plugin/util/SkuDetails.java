@@ -1,0 +1,56 @@
+package org.cocos2dx.plugin.util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * An item's details as the billing service lists them.
+ */
+public class SkuDetails {
+    private final String mItemType;
+    private final String mSku;
+    private final String mPrice;
+    private final long mPriceAmountMicros;
+    private final String mPriceCurrencyCode;
+    private final String mTitle;
+    private final String mDescription;
+
+    SkuDetails(String itemType, String jsonSkuDetails) throws JSONException {
+        JSONObject o = new JSONObject(jsonSkuDetails);
+        mItemType = itemType;
+        mSku = o.optString("productId");
+        mPrice = o.optString("price");
+        mPriceAmountMicros = o.optLong("price_amount_micros");
+        mPriceCurrencyCode = o.optString("price_currency_code");
+        mTitle = o.optString("title");
+        mDescription = o.optString("description");
+    }
+
+    public String getSku() {
+        return mSku;
+    }
+
+    public String getType() {
+        return mItemType;
+    }
+
+    public String getPrice() {
+        return mPrice;
+    }
+
+    public long getPriceAmountMicros() {
+        return mPriceAmountMicros;
+    }
+
+    public String getPriceCurrencyCode() {
+        return mPriceCurrencyCode;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public String getDescription() {
+        return mDescription;
+    }
+}
