@@ -169,14 +169,14 @@ public class YLNoticeManager {
 		
 		int id = -1;
 		int tag = -1;
-		// When "mode" is absent, the parse throws after id and tag are read, so mode stays 0. When
-		// "tag" is absent, tag stays -1 and every tag under the id is cancelled.
+		// When "mode" is absent, mode stays 0. When "tag" is absent, tag stays -1 and every tag
+		// under the id is cancelled.
 		int mode = 0; //非0 all, 0 one
 		try {
 			JSONObject jObj = new JSONObject(strJson);
 			id = jObj.getInt("id");
-			tag = jObj.getInt("tag");
-			mode = jObj.getInt("mode");
+			tag = jObj.optInt("tag", -1);
+			mode = jObj.optInt("mode", 0);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
