@@ -96,7 +96,7 @@ public class NoticeTest extends AppTestBase {
 		idle();
 
 		Notification shown = notifications().get(0);
-		assertEquals("YouLong", shown.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Game", shown.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("tip 2", shown.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(app.getResources().getIdentifier("icon", "drawable", app.getPackageName()),
 				shown.getSmallIcon().getResId());
