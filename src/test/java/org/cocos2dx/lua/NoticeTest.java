@@ -29,8 +29,18 @@ public class NoticeTest extends AppTestBase {
 		return "{\"id\":" + id + ",\"tag\":" + tag + ",\"type\":\"other\",\"tip_time\":" + tipTime + ",\"tips\":\"tip " + id + "\"}";
 	}
 
+	private AlarmManager alarmManager() {
+		return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+	}
+
 	private List<ScheduledAlarm> alarms() {
-		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+		return shadowOf(alarmManager()).getScheduledAlarms();
+	}
+
+	/** The host's part: the first alarm goes off. */
+	private void fireFirstAlarm() {
+		shadowOf(alarmManager()).fireAlarm(alarms().get(0));
+		idle();
 	}
 
 	private Set<String> cached() {
@@ -92,8 +102,7 @@ public class NoticeTest extends AppTestBase {
 		start(true, null);
 		pluginYlPush.pushNotice(notice(2, 11, now + 100));
 		appInForeground(false);
-		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarms().get(0));
-		idle();
+		fireFirstAlarm();
 
 		Notification shown = notifications().get(0);
 		assertEquals("Game", shown.extras.getString(Notification.EXTRA_TITLE));
@@ -124,8 +133,7 @@ public class NoticeTest extends AppTestBase {
 		start(true, null);
 		pluginYlPush.pushNotice(notice(2, 11, now + 100));
 		appInForeground(true);
-		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarms().get(0));
-		idle();
+		fireFirstAlarm();
 
 		assertTrue(notifications().isEmpty());
 		assertTrue(cached().isEmpty());
@@ -138,9 +146,8 @@ public class NoticeTest extends AppTestBase {
 		pluginYlPush.pushNotice(notice(3, 12, now + 200));
 		app.getSharedPreferences("yl_notification_cash", Context.MODE_PRIVATE).edit()
 				.putString("yl_notice_4_13", notice(4, 13, now - 100)).commit();
-		AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		for (ScheduledAlarm alarm : new ArrayList<ScheduledAlarm>(alarms())) {
-			alarmManager.cancel(alarm.operation);
+			alarmManager().cancel(alarm.operation);
 		}
 
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
