@@ -153,6 +153,7 @@ public class pluginGooglPlay implements PluginInterface, GoogleApiClient.Connect
     	} else {
     		Log.d(TAG, "sInstance createNormalClient");
     		sInstance.createNormalClient();
+    		mGoogleApiClient.connect();
     	}    	
     }
     
@@ -171,7 +172,7 @@ public class pluginGooglPlay implements PluginInterface, GoogleApiClient.Connect
     	} else {
     		Log.d(TAG, "sInstance createNormalClient");
     		sInstance.createNormalClient();
-    		m_iSignInLuaCallbackFunction = 0;
+    		mGoogleApiClient.connect();
     	}        	
     }
     
@@ -265,8 +266,8 @@ public class pluginGooglPlay implements PluginInterface, GoogleApiClient.Connect
 	            mPersionInfo.mPhotoUrl = currentPerson.getImage().getUrl();
 	            mPersionInfo.mProfileURL = currentPerson.getUrl();
 	            mPersionInfo.mID=currentPerson.getId();
-	            final String personJson = "{\"displayName\":\"" + mPersionInfo.mPersonName +
-	                    "\",\"id\":\"" + mPersionInfo.mID +
+	            final String personJson = "{\"displayName\":" + JSONObject.quote(mPersionInfo.mPersonName) +
+	                    ",\"id\":\"" + mPersionInfo.mID +
 	                    "\",\"profileURL\":\"" + mPersionInfo.mProfileURL +
 	                    "\",\"photoUrl\":\"" + mPersionInfo.mPhotoUrl +
 						"\",\"email\":\"" + mPersionInfo.mEmail +
@@ -321,7 +322,7 @@ public class pluginGooglPlay implements PluginInterface, GoogleApiClient.Connect
             }
         }else{
         	 mResolvingError = true;
-             GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), mContext, 0).show();
+             GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), mContext, REQUEST_RESOLVE_ERROR).show();
             Log.d(TAG, "onConnectionFailed:" + connectionResult);
         }
     }

@@ -78,11 +78,11 @@ public class pluginGoogleAnalytics implements PluginInterface {
 				String sku = firstData.getString("itemName");
 				String name = eventName;
 				firstData.getString("price");
-				// Passed on unscaled and used as both product price and transaction revenue.
+				// Scaled below from micros to currency units, for both product price and transaction revenue.
 				double priceAmountMicros = firstData.getDouble("PriceAmountMicros");
 				String priceCurrencyCode = firstData.getString("currency_type");
 
-				sInstance.trackerRecharge(sku,name,priceAmountMicros,priceCurrencyCode);
+				sInstance.trackerRecharge(sku,name,priceAmountMicros / 1000000,priceCurrencyCode);
 
             } catch (JSONException e) {
                 e.printStackTrace();

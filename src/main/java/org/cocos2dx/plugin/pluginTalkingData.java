@@ -113,7 +113,7 @@ public class pluginTalkingData implements PluginInterface {
         	Log.d(TAG, "onChargeRequest:" + orderId);
         }
         catch(Exception ex) {
-           Log.e(TAG, ex.getMessage());
+           Log.e(TAG, String.valueOf(ex.getMessage()));
         }
     }
  
@@ -128,7 +128,7 @@ public class pluginTalkingData implements PluginInterface {
 	        Log.d(TAG, "onChargeSuccess:" + orderId);
 	    }
 	    catch(Exception ex) {
-	       Log.e(TAG, ex.getMessage());
+	       Log.e(TAG, String.valueOf(ex.getMessage()));
 	    }
     }
 }

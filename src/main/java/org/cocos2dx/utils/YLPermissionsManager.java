@@ -143,7 +143,7 @@ public class YLPermissionsManager {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode < permissionsRequestCode[0]) {
+        if (requestCode < permissionsRequestCode[0] || requestCode > permissionsRequestCode[permissionsRequestCode.length - 1]) {
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -22,8 +22,8 @@ public class AnalyticsTest extends AppTestBase {
 		String hit = hits();
 		assertEquals(1, hit.split("\n").length);
 		for (String field : new String[] {"&t=screenview", "&tid=UA-00000000-0", "&cd=Recharge", "&cu=USD",
-				"&pa=purchase", "&ti=diamond_100", "&tr=990000.0", "&pr1id=diamond_100", "&pr1nm=Buy diamonds",
-				"&pr1pr=990000.0", "&pr1qt=1"}) {
+				"&pa=purchase", "&ti=diamond_100", "&tr=0.99", "&pr1id=diamond_100", "&pr1nm=Buy diamonds",
+				"&pr1pr=0.99", "&pr1qt=1"}) {
 			assertTrue(field, hit.contains(field));
 		}
 	}

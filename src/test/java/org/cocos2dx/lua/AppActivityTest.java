@@ -86,6 +86,7 @@ public class AppActivityTest extends AppTestBase {
 		AppActivity activity = start(true, null);
 
 		activity.onActivityResult(99999, Activity.RESULT_OK, null);
+		activity.onActivityResult(100003, Activity.RESULT_OK, null);
 		assertNull(ShadowAlertDialog.getLatestDialog());
 
 		activity.onActivityResult(100000, Activity.RESULT_OK, null);

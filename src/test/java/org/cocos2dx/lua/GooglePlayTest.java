@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class GooglePlayTest extends AppTestBase {
 
@@ -31,6 +32,15 @@ public class GooglePlayTest extends AppTestBase {
 	@Test
 	public void signInWithACallbackCallsAndReleasesIt() {
 		start(true, "player@example.com");
+		pluginGooglPlay.signIn(7);
+		idle();
+		assertTrue(lua().contains("call 7 " + PERSON + "\nrelease 7\n"));
+	}
+
+	@Test
+	public void signInWithACallbackBuildsAndConnectsAMissingClient() {
+		ReflectionHelpers.setStaticField(pluginGooglPlay.class, "mGoogleApiClient", null);
+		start(false, "player@example.com");
 		pluginGooglPlay.signIn(7);
 		idle();
 		assertTrue(lua().contains("call 7 " + PERSON + "\nrelease 7\n"));
