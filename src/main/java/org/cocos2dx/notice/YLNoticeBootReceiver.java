@@ -7,7 +7,7 @@ import android.content.Intent;
 //设备重启后闹钟都丢失了，从本地缓存恢复未过期的通知
 public class YLNoticeBootReceiver extends BroadcastReceiver {
 
-	private static YLNoticeManager ylNoticeMgr = YLNoticeManager.getIstance();
+	private static YLNoticeManager ylNoticeMgr = YLNoticeManager.getInstance();
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Singleton that keeps pending notices in noticeMap under "id_tag" keys, with a copy in
  * SharedPreferences under "yl_notice_" plus that key. setContext must be called before any method
- * that uses sContext.
+ * that uses mContext.
  */
 public class YLNoticeManager {
 
@@ -36,13 +36,13 @@ public class YLNoticeManager {
 	private static final String TAG = YLNoticeManager.class.getSimpleName();
 	
 	private static volatile YLNoticeManager instance = null;
-	private Context sContext = null;
+	private Context mContext = null;
 	private HashMap<String, String> noticeMap = new HashMap<String, String>();
 	
 	private YLNoticeManager(){}
 	
 	//获取单例（双重检查锁，instance为volatile）
-	public static YLNoticeManager getIstance(){
+	public static YLNoticeManager getInstance(){
 		if(instance == null){
 			synchronized(YLNoticeManager.class){
 				if(instance == null){
@@ -54,7 +54,7 @@ public class YLNoticeManager {
 	}
 	
 	public void setContext(Context context) {
-		this.sContext = context;
+		this.mContext = context;
 	}
 	
 	public String getNotificationMsg(int id) {
@@ -94,7 +94,7 @@ public class YLNoticeManager {
 				e.printStackTrace();
 			}
 	
-			Intent intent = new Intent(sContext, YLNoticeService.class);
+			Intent intent = new Intent(mContext, YLNoticeService.class);
 			intent.putExtra("notice_id", id);
 			intent.putExtra("notice_tag", tag);
 			intent.putExtra("notice_tip", tip);
@@ -106,7 +106,7 @@ public class YLNoticeManager {
 			// Extras are not used when matching a PendingIntent. The same request code and target
 			// therefore return the one that cancelAlarm must find. FLAG_UPDATE_CURRENT refreshes
 			// its extras.
-			pi = PendingIntent.getBroadcast(sContext, pId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			pi = PendingIntent.getBroadcast(mContext, pId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			Log.e(TAG, "getAlarmPIntent:"+key+" | "+tip);
 		}
@@ -149,12 +149,12 @@ public class YLNoticeManager {
 		noticeMap.put(tpKey, strJson);
 		PendingIntent pi = getAlarmPIntent(id, tag);
 		
-		AlarmManager am = (AlarmManager) sContext.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 		// RTC_WAKEUP takes wall-clock milliseconds, so tip_time was converted from seconds above.
 		am.set(AlarmManager.RTC_WAKEUP, tipTime, pi);  
 		
 		//本地缓存一份用于恢复
-		SharedPreferences sp = sContext.getSharedPreferences(LOCAL_CASH_KEY, Context.MODE_PRIVATE);
+		SharedPreferences sp = mContext.getSharedPreferences(LOCAL_CASH_KEY, Context.MODE_PRIVATE);
 		Editor editor = sp.edit();
 		// The prefix must match the one used in getLocalCash and cleanLocalCash.
 		editor.putString("yl_notice_"+tpKey, strJson);
@@ -244,7 +244,7 @@ public class YLNoticeManager {
 	 * rebuild each PendingIntent.
 	 */
 	public void cancelAllNotice(){
-		SharedPreferences sp = sContext.getSharedPreferences(LOCAL_CASH_KEY, Context.MODE_PRIVATE);
+		SharedPreferences sp = mContext.getSharedPreferences(LOCAL_CASH_KEY, Context.MODE_PRIVATE);
 		Map<String, ?> map = sp.getAll();
 		
 		Iterator<?> iter = map.entrySet().iterator();
@@ -279,7 +279,7 @@ public class YLNoticeManager {
 		cleanLocalCash("cleanAll", "");
 		
 		try {
-			NotificationManager ntfMgr = (NotificationManager) sContext.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager ntfMgr = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Also removes every notification this app is currently showing.
 			ntfMgr.cancelAll();
 		}catch(Exception e) {
@@ -295,7 +295,7 @@ public class YLNoticeManager {
 	 */
 	public void resetNotice(){
 		
-		SharedPreferences sp = sContext.getSharedPreferences(LOCAL_CASH_KEY, Context.MODE_PRIVATE);
+		SharedPreferences sp = mContext.getSharedPreferences(LOCAL_CASH_KEY, Context.MODE_PRIVATE);
 		Map<String, ?> map = sp.getAll();
 		
 		Iterator<?> iter = map.entrySet().iterator();
@@ -336,14 +336,14 @@ public class YLNoticeManager {
 		// rebuilt.
 		PendingIntent pi = getAlarmPIntent(id, tag);
 		if (pi != null) {
-			AlarmManager am = (AlarmManager) sContext.getSystemService(Context.ALARM_SERVICE);
+			AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 			am.cancel(pi);
 			Log.e(TAG, "cancleAlarm:"+id+"_"+tag);
 		}
 	}
 	
 	private void cleanLocalCash(String tp, String key){
-		SharedPreferences sp = sContext.getSharedPreferences(LOCAL_CASH_KEY, Context.MODE_PRIVATE);
+		SharedPreferences sp = mContext.getSharedPreferences(LOCAL_CASH_KEY, Context.MODE_PRIVATE);
 		Editor editor = sp.edit();
 		// A null tp clears everything. Any value other than "clean" or "cleanAll" does nothing.
 		if (tp == null) {
@@ -364,10 +364,9 @@ public class YLNoticeManager {
 	}
 	
 	private String getLocalCash(String key) {
-		SharedPreferences sp = sContext.getSharedPreferences(LOCAL_CASH_KEY, Context.MODE_PRIVATE);
+		SharedPreferences sp = mContext.getSharedPreferences(LOCAL_CASH_KEY, Context.MODE_PRIVATE);
 		// A missing key reads as "", which bolExistInLocalCash treats as absent.
-		String str = sp.getString("yl_notice_"+key, "");
-		return str;
+		return sp.getString("yl_notice_"+key, "");
 	}
 	
 	private boolean bolExistInLocalCash(String key) {
@@ -384,7 +383,7 @@ public class YLNoticeManager {
 	}
 	
 	public void printLocalCash(){
-		SharedPreferences sp = sContext.getSharedPreferences(LOCAL_CASH_KEY, Context.MODE_PRIVATE);
+		SharedPreferences sp = mContext.getSharedPreferences(LOCAL_CASH_KEY, Context.MODE_PRIVATE);
 		// Get all of the values  
 		Map<String, ?> map = sp.getAll();
 		Iterator<?> iter = map.entrySet().iterator();

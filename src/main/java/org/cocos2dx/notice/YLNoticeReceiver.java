@@ -10,7 +10,7 @@ import android.util.Log;
 public class YLNoticeReceiver extends BroadcastReceiver {
 
 	private static final String TAG = YLNoticeReceiver.class.getSimpleName();
-	private static YLNoticeManager ylNoticeMgr = YLNoticeManager.getIstance();
+	private static YLNoticeManager ylNoticeMgr = YLNoticeManager.getInstance();
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

@@ -17,7 +17,7 @@ import android.util.Log;
 public class YLNoticeService extends BroadcastReceiver {
 
 	private static final String TAG = YLNoticeService.class.getSimpleName();
-	private static YLNoticeManager ylNoticeMgr = YLNoticeManager.getIstance();
+	private static YLNoticeManager ylNoticeMgr = YLNoticeManager.getInstance();
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

@@ -20,7 +20,7 @@ public class pluginYlPush implements PluginInterface {
 	/**
 	 * Obtained when the class loads and shared by all instances.
 	 */
-	private static YLNoticeManager ylNoticeMgr = YLNoticeManager.getIstance();
+	private static YLNoticeManager ylNoticeMgr = YLNoticeManager.getInstance();
 	private boolean mDebug;
 
 	public pluginYlPush(Context context, Bundle bundle) {
