@@ -81,8 +81,7 @@ public class pluginGooglPlay implements PluginInterface, GoogleApiClient.Connect
 	
         	{   // 通知lua层处理该购买
         		Log.d(TAG, PurchaseData);
-	        	String Param1 = PurchaseData;
-	        	callGlobalLuaFunction(methodName, "{" + Param1 + "}");
+	        	callGlobalLuaFunction(methodName, "{" + PurchaseData + "}");
         	}
         }
         
@@ -262,15 +261,15 @@ public class pluginGooglPlay implements PluginInterface, GoogleApiClient.Connect
 	        // google play登陆成功,可以获取到用户数据
 	        if (Plus.PeopleApi.getCurrentPerson(mGoogleApiClient) != null) {
 	            Person currentPerson = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient);
-	            mPersionInfo.mPersonName = currentPerson.getDisplayName();
-	            mPersionInfo.mPhotoUrl = currentPerson.getImage().getUrl();
-	            mPersionInfo.mProfileURL = currentPerson.getUrl();
-	            mPersionInfo.mID=currentPerson.getId();
-	            final String personJson = "{\"displayName\":" + JSONObject.quote(mPersionInfo.mPersonName) +
-	                    ",\"id\":\"" + mPersionInfo.mID +
-	                    "\",\"profileURL\":\"" + mPersionInfo.mProfileURL +
-	                    "\",\"photoUrl\":\"" + mPersionInfo.mPhotoUrl +
-						"\",\"email\":\"" + mPersionInfo.mEmail +
+	            mPersonInfo.mPersonName = currentPerson.getDisplayName();
+	            mPersonInfo.mPhotoUrl = currentPerson.getImage().getUrl();
+	            mPersonInfo.mProfileURL = currentPerson.getUrl();
+	            mPersonInfo.mID=currentPerson.getId();
+	            final String personJson = "{\"displayName\":" + JSONObject.quote(mPersonInfo.mPersonName) +
+	                    ",\"id\":\"" + mPersonInfo.mID +
+	                    "\",\"profileURL\":\"" + mPersonInfo.mProfileURL +
+	                    "\",\"photoUrl\":\"" + mPersonInfo.mPhotoUrl +
+						"\",\"email\":\"" + mPersonInfo.mEmail +
 	                    "\"}";
 	            Log.d(TAG, personJson);
 	            mContext.runOnGLThread(new Runnable() {
@@ -449,12 +448,12 @@ public class pluginGooglPlay implements PluginInterface, GoogleApiClient.Connect
 	        	callGlobalLuaFunction("M_HandleQueryInventoryFailed", Integer.toString(result.getResponse()));
             }else{
             	Log.d(TAG, "Query inventory was successful.");
-            	List<SkuDetails> BuytypeList = inventory.getAllSkuDetails();
-            	List<Purchase> pruchasesList = inventory.getAllPurchases();
+            	List<SkuDetails> skuDetailsList = inventory.getAllSkuDetails();
+            	List<Purchase> purchasesList = inventory.getAllPurchases();
             	{//可购买的产品 1是1, 2是2, 3是3, ,,,
             		int iIndex = 1;
-            		String sku_data = new String("{");
-	        		for (SkuDetails skuDetails : BuytypeList){
+            		String sku_data = "{";
+	        		for (SkuDetails skuDetails : skuDetailsList){
 	            		mOwnedSkuMap.put(skuDetails.getSku(), skuDetails);
 	            		
 	            		String tmpSkuStr = "\"" + iIndex + "\":{";
@@ -467,7 +466,7 @@ public class pluginGooglPlay implements PluginInterface, GoogleApiClient.Connect
 	            		tmpSkuStr += ",\"Description\":\"" + skuDetails.getDescription() + "\"";//可购买东西的描述
 	            		tmpSkuStr += "}";
 	            		
-	            		if(iIndex < BuytypeList.size()){
+	            		if(iIndex < skuDetailsList.size()){
 	            			tmpSkuStr += ",";
 	            		}
 	            		sku_data += tmpSkuStr;
@@ -476,28 +475,28 @@ public class pluginGooglPlay implements PluginInterface, GoogleApiClient.Connect
 	        		sku_data += "}";
 	            	
 	        		iIndex = 1;
-	        		String puschases_data = new String("{");//所有商品在google支付平台的购买记录
-	            	for (Purchase puschases : pruchasesList){
-	            		String tmpPuschaseStr = "\"" + iIndex + "\":{";
-	            		tmpPuschaseStr += "\"DeveloperPayload\":\"" + puschases.getDeveloperPayload() + "\"";
-	            		tmpPuschaseStr += ",\"ItemType\":\"" + puschases.getItemType() + "\"";//inapp subs
-	            		tmpPuschaseStr += ",\"OrderId\":\"" + puschases.getOrderId() + "\"";
-	            		tmpPuschaseStr += ",\"PackageName\":\"" + puschases.getPackageName() + "\"";
-	            		tmpPuschaseStr += ",\"Sku\":\"" + puschases.getSku() + "\"";
-	            		tmpPuschaseStr += "}";
+	        		String purchases_data = "{";//所有商品在google支付平台的购买记录
+	            	for (Purchase purchase : purchasesList){
+	            		String tmpPurchaseStr = "\"" + iIndex + "\":{";
+	            		tmpPurchaseStr += "\"DeveloperPayload\":\"" + purchase.getDeveloperPayload() + "\"";
+	            		tmpPurchaseStr += ",\"ItemType\":\"" + purchase.getItemType() + "\"";//inapp subs
+	            		tmpPurchaseStr += ",\"OrderId\":\"" + purchase.getOrderId() + "\"";
+	            		tmpPurchaseStr += ",\"PackageName\":\"" + purchase.getPackageName() + "\"";
+	            		tmpPurchaseStr += ",\"Sku\":\"" + purchase.getSku() + "\"";
+	            		tmpPurchaseStr += "}";
 	            		
-	            		if(iIndex < pruchasesList.size()){
-	            			tmpPuschaseStr += ",";
+	            		if(iIndex < purchasesList.size()){
+	            			tmpPurchaseStr += ",";
 	            		}
-	                    puschases_data += tmpPuschaseStr;
+	                    purchases_data += tmpPurchaseStr;
 	                    iIndex++;
 	                    
 	                    //处理这些已购买的商品(把没有购买成功的给处理了)，防止出现重复购买及重复处理
-	                    pluginGooglPlay.this.unhandledPurchase(puschases);
+	                    pluginGooglPlay.this.unhandledPurchase(purchase);
 	            	}
-	            	puschases_data += "}";
+	            	purchases_data += "}";
 	            	
-	            	String JsonData = "{" + "\"sku_data\":" + sku_data + ",\"puschases_data\":" + puschases_data + "}";
+	            	String JsonData = "{" + "\"sku_data\":" + sku_data + ",\"puschases_data\":" + purchases_data + "}";
 	    			
 	            	Log.d(TAG, "call method M_HandleQueryInventory");
 	            	callGlobalLuaFunction("M_HandleQueryInventory", JsonData);
@@ -510,7 +509,6 @@ public class pluginGooglPlay implements PluginInterface, GoogleApiClient.Connect
      * Verifies the developer payload of a purchase.
      */
     private boolean verifyDeveloperPayload(Purchase p) {
-        p.getDeveloperPayload();
         /*
          * 在这里验证购买的有效性.它最好做在一个安全的平台上以防篡改设备软件。
          * 目前不做任何验证。
@@ -562,8 +560,6 @@ public class pluginGooglPlay implements PluginInterface, GoogleApiClient.Connect
                 return;
             }
 
-            String sku = purchase.getSku();
-            SkuDetails skuDetail = mOwnedSkuMap.get(sku);
             pluginGooglPlay.this.handlePurchase(purchase, "M_HandlePurchase");
         }
     };
@@ -608,8 +604,7 @@ public class pluginGooglPlay implements PluginInterface, GoogleApiClient.Connect
          // 让购买方法继续下去
         if(null != mHelper) {
 	        // Pass on the activity result to the helper for handling
-	        if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
-	        }
+	        mHelper.handleActivityResult(requestCode, resultCode, data);
         }
         
         if (requestCode == RC_SIGN_IN) {
@@ -667,5 +662,5 @@ public class pluginGooglPlay implements PluginInterface, GoogleApiClient.Connect
 		public String mProfileURL;
 		public String mEmail;
 	}
-	private static PersonInfo mPersionInfo = new PersonInfo();
+	private static PersonInfo mPersonInfo = new PersonInfo();
 }
