@@ -13,6 +13,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.Map;
 
+import org.cocos2dx.event.EventParamsName;
+import org.cocos2dx.event.EventType;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,35 +70,34 @@ public class pluginGoogleAnalytics implements PluginInterface {
 		if (sInstance.mTracker == null) return ;
 
 		// A null eventType throws here; types not matched below send nothing.
-		if (eventType.equals("ET_Recharge")) {
+		if (eventType.equals(EventType.ET_Recharge)) {
 			JSONObject firstData = null;
 			try {
 
 				// data must hold itemName, price, PriceAmountMicros and currency_type. Any missing
 				// key throws JSONException, which is printed, and no purchase hit is sent.
 				firstData = new JSONObject(data);
-				String sku = firstData.getString("itemName");
-				String name = eventName;
-				firstData.getString("price");
+				String sku = firstData.getString(EventParamsName.EPN_ItemName);
+				firstData.getString(EventParamsName.EPN_Price);
 				// Scaled below from micros to currency units, for both product price and transaction revenue.
 				double priceAmountMicros = firstData.getDouble("PriceAmountMicros");
 				String priceCurrencyCode = firstData.getString("currency_type");
 
-				sInstance.trackerRecharge(sku,name,priceAmountMicros / 1000000,priceCurrencyCode);
+				sInstance.trackerRecharge(sku,eventName,priceAmountMicros / 1000000,priceCurrencyCode);
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 		}
-		else  if (eventType.equals("ET_RechargeCount")) {
+		else  if (eventType.equals(EventType.ET_RechargeCount)) {
 			// recharge counts are not tracked
 		}
-		else if (eventType.equals("ET_Level")){
+		else if (eventType.equals(EventType.ET_Level)){
 
 			JSONObject firstData = null;
 			try {
 				firstData = new JSONObject(data);
-				String level = firstData.getString("level");
+				firstData.getString(EventParamsName.EPN_Level);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -108,14 +109,14 @@ public class pluginGoogleAnalytics implements PluginInterface {
 					.setLabel(eventName)
 					.build());
 		}
-		else if (eventType.equals("ET_LoadRes")) {
+		else if (eventType.equals(EventType.ET_LoadRes)) {
 			sInstance.mTracker.send(new HitBuilders.EventBuilder()
-							.setCategory("ET_LoadRes")
+							.setCategory(EventType.ET_LoadRes)
 							.setAction(eventName)
 							.setLabel(eventName)
 							.build());
 		}
-		else if (eventType.equals("ET_Other")) {
+		else if (eventType.equals(EventType.ET_Other)) {
 			// The event name serves as both category and action, with no label.
 			sInstance.mTracker.send(new HitBuilders.EventBuilder()
 					.setCategory(eventName)
