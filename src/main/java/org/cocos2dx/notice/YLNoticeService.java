@@ -57,9 +57,7 @@ public class YLNoticeService extends BroadcastReceiver {
 		// Resources are looked up by name. A missing one yields 0.
 		int nIcon = r.getIdentifier("icon", "drawable", context.getPackageName());
 		int nAppName = r.getIdentifier("app_name", "string", context.getPackageName());
-		String strAppName = context.getString(nAppName);
-
-		String strContTitle = strAppName;
+		String strContTitle = context.getString(nAppName);
 		String strContText = intent.getStringExtra("notice_tip");
 		//setup intent
 		
@@ -74,7 +72,7 @@ public class YLNoticeService extends BroadcastReceiver {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, pId, intent4p, PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		//考虑到APILEVEL
-		int apiLv = android.os.Build.VERSION.SDK_INT;
+		int apiLv = Build.VERSION.SDK_INT;
 		// API 12–16 uses getNotification() and above 16 uses build(). 11 and below use the old
 		// constructor.
 		if (apiLv > 11 & apiLv <= 16){

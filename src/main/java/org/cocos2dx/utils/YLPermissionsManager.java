@@ -105,8 +105,7 @@ public class YLPermissionsManager {
             // Only the first result is looked at. On denial, the dialog is dismissed only when a
             // rationale may still be shown.
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                boolean b = mContext.shouldShowRequestPermissionRationale(permissions[0]);
-                if (b) {
+                if (mContext.shouldShowRequestPermissionRationale(permissions[0])) {
                     finish(requestCode);
                 }
 
